@@ -68,6 +68,7 @@ class PhonemeEngineModule(reactContext: ReactApplicationContext) :
         }
         // Closing the old session first frees its native memory when a model is reloaded.
         session?.close()
+        session = null
         session = env.createSession(out.absolutePath, opts)
         val t2 = System.nanoTime()
         val res = JSONObject().apply {
@@ -237,7 +238,13 @@ class PhonemeEngineModule(reactContext: ReactApplicationContext) :
 
   override fun invalidate() {
     recording = false
-    session?.close()
+    // Released on the worker, after the tasks already queued, which may still use them.
+    worker.execute {
+      recThread?.join(500)
+      recorder?.apply { runCatching { stop() }; release() }
+      recorder = null
+      session?.close()
+    }
     worker.shutdown()
     super.invalidate()
   }
