@@ -68,7 +68,7 @@ class PhonemeEngineModule(reactContext: ReactApplicationContext) :
         }
         // Closing the old session first frees its native memory when a model is reloaded.
         session?.close()
-        session = null
+        session = null // so a failed load below leaves no closed session behind
         session = env.createSession(out.absolutePath, opts)
         val t2 = System.nanoTime()
         val res = JSONObject().apply {
