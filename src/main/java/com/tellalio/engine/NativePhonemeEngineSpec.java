@@ -25,7 +25,7 @@ public abstract class NativePhonemeEngineSpec extends ReactContextBaseJavaModule
     }
 
     @ReactMethod
-    public abstract void loadModel(String assetModelPath, double frameMs, Promise promise);
+    public abstract void loadModel(String assetModelPath, double threads, Promise promise);
 
     @ReactMethod
     public abstract void startRecording(Promise promise);
