@@ -28,7 +28,7 @@ class PhonemeEngineModule(reactContext: ReactApplicationContext) :
   NativePhonemeEngineSpec(reactContext) {
 
   companion object {
-    const val NAME = "PhonemeEngine"
+    const val NAME = NativePhonemeEngineSpec.NAME
     const val SR = 16000
     const val MAX_SEC = 8
   }
