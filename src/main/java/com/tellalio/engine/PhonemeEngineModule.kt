@@ -75,7 +75,7 @@ class PhonemeEngineModule(reactContext: ReactApplicationContext) :
           put("sizeMb", out.length() / 1_000_000.0)
           put("copyMs", (t1 - t0) / 1e6)
           put("sessionMs", (t2 - t1) / 1e6)
-          put("ortVersion", OrtEnvironment.getEnvironment().version)
+          put("ortVersion", env.version)
         }
         promise.resolve(res.toString())
       } catch (e: Throwable) {
@@ -139,7 +139,7 @@ class PhonemeEngineModule(reactContext: ReactApplicationContext) :
             var i = 0
             while (i + 1 < n) {
               val s = ((buf[i + 1].toInt() shl 8) or (buf[i].toInt() and 0xFF)).toShort().toInt()
-              peak = maxOf(peak, kotlin.math.abs(s)); i += 2
+              peak = maxOf(peak, abs(s)); i += 2
             }
             // Range 0..1; a full-scale -32768 sample gives exactly 1.0.
             lastLevel = peak / 32768.0
